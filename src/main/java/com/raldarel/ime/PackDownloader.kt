@@ -23,6 +23,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.SSLException
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -56,7 +57,7 @@ import org.json.JSONObject
  */
 class PackDownloader(
     private val filesDir: File,
-    private val mainHandler: Handler = Handler(Looper.getMainLooper()),
+    internal val mainHandler: Handler = Handler(Looper.getMainLooper()),
 ) {
 
     /** Thrown when the transfer is cancelled through a [DownloadHandle]. */
@@ -193,9 +194,7 @@ class PackDownloader(
         // downloadBlocking return Cancelled with 0 bytes.
         val handle = DownloadHandle()
         executor.execute {
-            val result = downloadBlocking(packId, languageDisplayName, handle) { done, total, file ->
-                mainHandler.post { onProgress(done, total, file) }
-            }
+            val result = downloadBlocking(packId, languageDisplayName, handle, DownloadProgressPoster(this, onProgress))
             // Posted after every progress post from the same worker, so on the main looper
             // completion arrives after the last progress update.
             mainHandler.post { onComplete(result) }
@@ -210,7 +209,7 @@ class PackDownloader(
         packId: String,
         languageDisplayName: String,
         handle: DownloadHandle = DownloadHandle(),
-        onProgress: (bytesDone: Long, bytesTotal: Long, fileName: String) -> Unit = { _, _, _ -> },
+        onProgress: (bytesDone: Long, bytesTotal: Long, fileName: String) -> Unit = DownloadBlockingNoOp,
     ): DownloadResult {
         // Fails loudly instead of returning a Failure, because the caller's threading is wrong
         // rather than the download.
@@ -233,7 +232,7 @@ class PackDownloader(
         sweepStaleParts(filesDir)
 
         var totalExpected = 0L
-        var bytesDone = 0L
+        val bytesDone = Ref.LongRef()
         try {
             if (handle.isCancelled) return DownloadResult.Cancelled(safePackId, 0, 0)
 
@@ -278,7 +277,7 @@ class PackDownloader(
             var completed = 0L
             for (file in manifest.files) {
                 if (handle.isCancelled) {
-                    return DownloadResult.Cancelled(safePackId, bytesDone, totalExpected)
+                    return DownloadResult.Cancelled(safePackId, bytesDone.element, totalExpected)
                 }
                 val target = File(packDir, file.name)
                 // A file that already matches is reused without network traffic, but it is read in
@@ -288,7 +287,7 @@ class PackDownloader(
                     sha256Hex(target) == file.sha256
                 ) {
                     completed += file.bytes
-                    bytesDone = completed
+                    bytesDone.element = completed
                     onProgress(completed, totalExpected, file.name)
                     continue
                 }
@@ -302,14 +301,11 @@ class PackDownloader(
                     completedBeforeFile = completed,
                     totalPackBytes = totalExpected,
                     handle = handle,
-                    onProgress = { done: Long, total: Long, name: String ->
-                        bytesDone = done
-                        onProgress(done, total, name)
-                    },
+                    onProgress = DownloadBlockingProgress(bytesDone, onProgress),
                 )
                 // Adds the manifest size, which equals the verified file's length.
                 completed += file.bytes
-                bytesDone = completed
+                bytesDone.element = completed
                 onProgress(completed, totalExpected, file.name)
             }
 
@@ -328,8 +324,8 @@ class PackDownloader(
             )
             return DownloadResult.Success(safePackId, packDir, manifest.files, manifest.totalBytes)
         } catch (e: CancelledTransferException) {
-            Log.i(TAG, "PACK_DOWNLOAD_CANCELLED: pack=$safePackId done=$bytesDone total=$totalExpected")
-            return DownloadResult.Cancelled(safePackId, bytesDone, totalExpected)
+            Log.i(TAG, "PACK_DOWNLOAD_CANCELLED: pack=$safePackId done=${bytesDone.element} total=$totalExpected")
+            return DownloadResult.Cancelled(safePackId, bytesDone.element, totalExpected)
         } catch (e: DiskFullException) {
             Log.w(TAG, "PACK_DOWNLOAD_DISK_FULL: pack=$safePackId need=${e.requiredBytes} have=${e.availableBytes}")
             return DownloadResult.Failure(
@@ -397,8 +393,8 @@ class PackDownloader(
             // IOException; the flag check turns that into Cancelled instead of a network or I/O
             // failure.
             if (handle.isCancelled) {
-                Log.i(TAG, "PACK_DOWNLOAD_CANCELLED_IO: pack=$safePackId done=$bytesDone total=$totalExpected")
-                return DownloadResult.Cancelled(safePackId, bytesDone, totalExpected)
+                Log.i(TAG, "PACK_DOWNLOAD_CANCELLED_IO: pack=$safePackId done=${bytesDone.element} total=$totalExpected")
+                return DownloadResult.Cancelled(safePackId, bytesDone.element, totalExpected)
             }
             // Only these connection-level failures count as no network. Other exceptions, such as
             // disk write errors, report IO_ERROR.
@@ -1086,7 +1082,7 @@ class PackDownloader(
             }
             // %02x on a Byte formats it as unsigned, so 0xAB gives "ab" and not a negative value.
             // The result is always 64 characters.
-            return digest.digest().joinToString("") { "%02x".format(it) }
+            return digest.digest().joinToString("", transform = Sha256HexByteFormatter)
         }
 
         /** True when `tokens.txt` and a non-empty model file for [langCode] exist on disk. */

@@ -67,6 +67,10 @@ class SpikeBenchmarkActivity : Activity() {
             runHarperProbe()
             return
         }
+        if (intent?.action == ACTION_PLAY_ACOUSTIC_WAV) {
+            playAcousticWavOutSpeaker(intent.getStringExtra("wav1") ?: "", intent.getStringExtra("wav2"), intent.getLongExtra("pause_ms", 0L))
+            return
+        }
 
 
         // Show simple UI during execution
@@ -96,8 +100,8 @@ class SpikeBenchmarkActivity : Activity() {
             val out = StringBuilder()
             // Logs engine status and then, for each sample, the lint count and rewritten text, so
             // the output can be checked in logcat and on screen.
-            val available = HarperBridge.isAvailable()
-            val version = HarperBridge.getEngineVersion()
+            val available = HarperBridge.isAvailable
+            val version = HarperBridge.engineVersion
             val statusLabel = HarperBridge.statusLabel(true)
             Log.i(TAG, "HARPER_PROBE_START: available=$available version=\"$version\" status=\"$statusLabel\"")
             out.appendLine("available=$available version=$version status=$statusLabel")
@@ -287,7 +291,7 @@ class SpikeBenchmarkActivity : Activity() {
             val q5ColdStart = SystemClock.elapsedRealtime()
             val q5Context = WhisperJniBridge.initContext(tinyQ5Model.absolutePath)
             val q5LoadMs = SystemClock.elapsedRealtime() - q5ColdStart
-            Log.i(TAG, "MODEL_LOAD model=ggml-tiny.en.bin cold_load_ms=$q5LoadMs vm_rss_kb=${WhisperJniBridge.readVmRssKb()}")
+            Log.i(TAG, "MODEL_LOAD model=ggml-tiny.en-q5_1.bin cold_load_ms=$q5LoadMs vm_rss_kb=${WhisperJniBridge.readVmRssKb()}")
 
             // No priming call is made here, so the first clip of ROW4A includes any first-call
             // cost.

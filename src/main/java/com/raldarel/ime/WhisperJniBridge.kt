@@ -21,6 +21,7 @@ object WhisperJniBridge {
         initialPrompt: String,
         audioCtxOverride: Int,
         nThreads: Int,
+        language: String,
     ): String
     external fun freeContext(contextPtr: Long)
 

@@ -32,14 +32,14 @@ class IndicTranslator(modelDir: File, threads: Int = 4) : Closeable {
     private val layers: Int
 
     private val srcTokenizer: BpeTokenizer
-    private val tgtIdToToken: Array<String>
+    private val tgtIdToToken: Array<String?>
 
     init {
         require(modelDir.isDirectory) { "Model directory does not exist: ${modelDir.absolutePath}" }
 
         val opts = OrtSession.SessionOptions().apply {
-            intraOpNumThreads = threads
-            optimizationLevel = OrtSession.SessionOptions.OptLevel.ALL_OPT
+            setIntraOpNumThreads(threads)
+            setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
         }
         try {
             encSession = env.createSession(File(modelDir, "encoder_model.onnx").absolutePath, opts)
