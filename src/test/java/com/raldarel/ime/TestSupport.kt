@@ -101,3 +101,30 @@ class KeyboardHost(language: SottoImeService.DictationLanguage = SottoImeService
         }
     }
 }
+
+/** Every TextView's text under the Activity's content, one per line. */
+fun screenText(activity: android.app.Activity): String {
+    fun collect(view: android.view.View): List<String> = when (view) {
+        is android.widget.TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return collect(activity.findViewById<android.view.View>(android.R.id.content)!!).joinToString("\n")
+}
+
+/** Places the stand-in voice (stubs/models/tts) in every voice folder KannadaVoice looks for. */
+fun placeVoices(modelsDir: File) {
+    for (folder in listOf("syspin-kn-female", "vits-rasa-13", "syspin-hi-female", "syspin-hi-male")) {
+        STUBS.resolve("models/tts").copyRecursively(File(modelsDir, "tts/$folder"), overwrite = true)
+    }
+}
+
+/**
+ * Starts [activityClass] as `am start` would, on a locked phone (the probes ask to dismiss the
+ * keyguard; Robolectric's unlocked keyguard refuses a request without a callback).
+ */
+fun <T : android.app.Activity> launch(activityClass: Class<T>, intent: android.content.Intent): T {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+    return org.robolectric.Robolectric.buildActivity(activityClass, intent.setClass(app, activityClass)).setup().get()
+}
