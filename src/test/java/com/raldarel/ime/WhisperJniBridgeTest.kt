@@ -1,0 +1,41 @@
+package com.raldarel.ime
+
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WhisperJniBridgeTest {
+    @Test
+    fun transcribesThroughTheWordListModel() {
+        val context = WhisperJniBridge.initContext(STUBS.resolve("models/en/ggml-tiny.en.bin").path)
+        val pcm = tone(500, 300) + silence(200) + tone(300, 300)
+        val samples = FloatArray(pcm.size) { pcm[it] / 32768f }
+        assertEquals("world hello", WhisperJniBridge.transcribePcm(context, samples, "", WhisperJniBridge.computeDynamicAudioCtx(samples.size), 4, "en"))
+        WhisperJniBridge.freeContext(context)
+        assertEquals(0L, WhisperJniBridge.initContext(File.createTempFile("empty", ".bin").path))
+    }
+
+    @Test
+    fun readWavFindsTheDataChunkAfterOtherChunksAndDropsAnOddByte() {
+        val wav = ByteBuffer.allocate(12 + 8 + 3 + 1 + 8 + 5).order(ByteOrder.LITTLE_ENDIAN)
+        wav.put("RIFF".toByteArray()).putInt(0).put("WAVE".toByteArray())
+        // An odd-sized LIST chunk is padded to an even length.
+        wav.put("LIST".toByteArray()).putInt(3).put(byteArrayOf(1, 2, 3, 0))
+        wav.put("data".toByteArray()).putInt(5).putShort(16384).putShort(-32768).put(7)
+        val file = File.createTempFile("clip", ".wav").apply { writeBytes(wav.array()) }
+        assertArrayEquals(floatArrayOf(0.5f, -1f), WhisperJniBridge.readWav16kMono(file), 0f)
+    }
+
+    @Test
+    fun audioContextFollowsTheClipLengthWithinItsBounds() {
+        assertEquals(64, WhisperJniBridge.computeDynamicAudioCtx(0))
+        assertEquals(576, WhisperJniBridge.computeDynamicAudioCtx(160_000))
+        assertEquals(1500, WhisperJniBridge.computeDynamicAudioCtx(16_000 * 40))
+    }
+}
