@@ -8,6 +8,7 @@ import android.widget.EditText
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,7 @@ class SpikeBenchmarkActivityTest {
     private val baseDir = File("/data/local/tmp/raldarel")
     private val app = RuntimeEnvironment.getApplication()
 
+    @Before
     @After
     fun removeFixtures() {
         baseDir.deleteRecursively()
