@@ -19,11 +19,13 @@ class SottoImeServiceTest {
     private val twoBursts = tone(300, 400) + silence(800) + tone(500, 400) + silence(200)
 
     @Test
-    fun englishDictationCommitsAClauseAtThePauseAndTheTailOnStop() {
+    fun englishDictationCommitsAClauseAtThePauseAndTheTailOnStopCleanedByHarper() {
         placeDictationModels(RuntimeEnvironment.getApplication().filesDir, kannada = false)
         val host = KeyboardHost()
-        host.dictate(Mic(twoBursts, silenceAfterEnd = false), tapAtEnd = true)
-        assertEquals("hello world", host.editor.text.toString())
+        // "hello", a pause, then "a apple" in one clause, which Harper makes "an apple".
+        val speech = tone(300, 400) + silence(800) + tone(700, 300) + silence(200) + tone(600, 300) + silence(200)
+        host.dictate(Mic(speech, silenceAfterEnd = false), tapAtEnd = true)
+        assertEquals("hello an apple", host.editor.text.toString())
         assertEquals(PillFace.STANDBY, host.service.shownFace)
     }
 

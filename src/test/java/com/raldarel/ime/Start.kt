@@ -10,12 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The README's start commands, not part of the test run: each starts a job from its real start
- * under Robolectric, as the phone would, with the stand-ins from stubs/ in place, and prints what
- * it shows. `mvn test -Dtest=Start#keyboard -Dwav=FILE -Dlang=en|kn`, or
+ * under Robolectric, as an arm64 phone would, with the stand-ins from stubs/ in place, and prints
+ * what it shows. `mvn test -Dtest=Start#keyboard -Dwav=FILE -Dlang=en|kn`, or
  * `mvn test -Dtest=Start#activity -Dactivity=NAME [-Daction=ACTION] [-Dextras="--es key value ..."]`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +26,7 @@ class Start {
     @Test
     fun keyboard() {
         ShadowLog.stream = System.out
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         placeDictationModels(app.filesDir)
         val language = if (System.getProperty("lang") == "kn") SottoImeService.DictationLanguage.KANNADA else SottoImeService.DictationLanguage.ENGLISH
         val samples = WhisperJniBridge.readWav16kMono(File(System.getProperty("wav") ?: STUBS.resolve("audio/two-tones.wav").path))
@@ -37,6 +39,7 @@ class Start {
     @Test
     fun activity() {
         ShadowLog.stream = System.out
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         val name = System.getProperty("activity")!!
         val activityClass = Class.forName(if (name.startsWith("com.")) name else "com.raldarel.ime.$name").asSubclass(android.app.Activity::class.java)
         val models = File(app.filesDir, "models")
@@ -63,10 +66,13 @@ class Start {
             }
         }
         val startedAt = System.currentTimeMillis()
-        val before = Thread.getAllStackTraces().keys
         val activity = launch(activityClass, intent)
-        // Until every thread the Activity started has ended, then its delayed posts.
-        waitUntil(600_000) { Thread.getAllStackTraces().keys.none { it !in before && !it.isDaemon && it.isAlive } }
+        // Until no other thread runs the app's code, then its delayed posts.
+        waitUntil(600_000) {
+            Thread.getAllStackTraces().none { (thread, stack) ->
+                thread != Thread.currentThread() && stack.any { it.className.startsWith("com.raldarel.ime.") }
+            }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("SCREEN:\n${screenText(activity)}")
         listOf(app.filesDir, File("/sdcard/Download/raldarel"), File("/data/local/tmp/raldarel")).forEach { dir ->

@@ -67,8 +67,12 @@ fun wavBytes(pcm: ShortArray): ByteArray {
     return buf.array()
 }
 
-/** Runs the keyboard as the host would: creates it, starts input on an EditText, shows its view. */
+/** Runs the keyboard as an arm64 phone would: creates it, starts input on an EditText, shows its view. */
 class KeyboardHost(language: SottoImeService.DictationLanguage = SottoImeService.DictationLanguage.ENGLISH) {
+    init {
+        org.robolectric.shadows.ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+    }
+
     val service: SottoImeService = org.robolectric.Robolectric.buildService(SottoImeService::class.java).create().get()
     val editor = android.widget.EditText(service)
     val view: android.view.View = service.onCreateInputView()
