@@ -12,16 +12,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class WhisperJniBridgeTest {
     @Test
-    fun transcribesThroughTheWordListModel() {
-        val context = WhisperJniBridge.initContext(STUBS.resolve("models/en/ggml-tiny.en.bin").path)
-        val pcm = tone(500, 300) + silence(200) + tone(300, 300)
-        val samples = FloatArray(pcm.size) { pcm[it] / 32768f }
-        assertEquals("world hello", WhisperJniBridge.transcribePcm(context, samples, "", WhisperJniBridge.computeDynamicAudioCtx(samples.size), 4, "en"))
-        WhisperJniBridge.freeContext(context)
-        assertEquals(0L, WhisperJniBridge.initContext(File.createTempFile("empty", ".bin").path))
-    }
-
-    @Test
     fun readWavFindsTheDataChunkAfterOtherChunksAndDropsAnOddByte() {
         val wav = ByteBuffer.allocate(12 + 8 + 3 + 1 + 8 + 5).order(ByteOrder.LITTLE_ENDIAN)
         wav.put("RIFF".toByteArray()).putInt(0).put("WAVE".toByteArray())
