@@ -1085,13 +1085,17 @@ class PackDownloader(
             return digest.digest().joinToString("", transform = Sha256HexByteFormatter)
         }
 
-        /** True when `tokens.txt` and a non-empty model file for [langCode] exist on disk. */
+        /**
+         * True when `tokens.txt` and a non-empty model file for [langCode] exist on disk and no
+         * download of the pack is unfinished.
+         */
         fun isPackReady(filesDir: File, langCode: String): Boolean {
             // Readiness is judged from tokens.txt plus a non-empty model file, not from
-            // manifest.json. For "nl" the named model is model.nl.int8.onnx.
+            // manifest.json; a staged manifest.json.part marks a download that has not finished.
+            // For "nl" the named model is model.nl.int8.onnx.
             if (!SAFE_ID_REGEX.matches(langCode)) return false
             val dir = File(modelsRoot(filesDir), langCode)
-            if (!dir.isDirectory) return false
+            if (!dir.isDirectory || File(dir, MANIFEST_PART_NAME).exists()) return false
             val tokens = File(dir, "tokens.txt")
             if (!tokens.isFile || tokens.length() <= 0L) return false
             val namedModel = File(dir, "model.$langCode.int8.onnx")

@@ -54,16 +54,17 @@ object WhisperJniBridge {
             var pos = 12
             while (pos + 8 <= bytes.size) {
                 val chunkId = String(bytes, pos, 4, Charsets.US_ASCII)
-                val chunkSize = ByteBuffer.wrap(bytes, pos + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
+                // Chunk sizes are unsigned 32-bit, so 0xFFFFFFFF is a large size and not -1.
+                val chunkSize = ByteBuffer.wrap(bytes, pos + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xFFFFFFFFL
                 if (chunkId == "data") {
                     dataOffset = pos + 8
-                    // A declared size larger than the bytes actually present is cut to what the
-                    // file holds.
-                    dataSize = minOf(chunkSize, bytes.size - dataOffset)
+                    // A declared size larger than the bytes actually present (such as the all-ones
+                    // size a streaming recorder leaves) is cut to what the file holds.
+                    dataSize = minOf(chunkSize, (bytes.size - dataOffset).toLong()).toInt()
                     break
                 }
                 // RIFF chunks are padded to an even length, so an odd size skips one extra byte.
-                pos += 8 + chunkSize + (chunkSize and 1)
+                pos = minOf(pos + 8 + chunkSize + (chunkSize and 1), bytes.size.toLong()).toInt()
             }
             // An odd trailing byte is dropped.
             val sampleCount = dataSize / 2

@@ -23,6 +23,14 @@ class WhisperJniBridgeTest {
     }
 
     @Test
+    fun readWavTakesAnAllOnesDataSizeAsTheRestOfTheFile() {
+        val pcm = tone(440, 100)
+        val wav = ByteBuffer.wrap(wavBytes(pcm)).order(ByteOrder.LITTLE_ENDIAN).putInt(40, -1).array()
+        val file = File.createTempFile("stream", ".wav").apply { writeBytes(wav) }
+        assertEquals(pcm.size, WhisperJniBridge.readWav16kMono(file).size)
+    }
+
+    @Test
     fun audioContextFollowsTheClipLengthWithinItsBounds() {
         assertEquals(64, WhisperJniBridge.computeDynamicAudioCtx(0))
         assertEquals(576, WhisperJniBridge.computeDynamicAudioCtx(160_000))
