@@ -96,6 +96,7 @@ object IndicScript {
                         // Kept as Devanagari
                         '\u090E', '\u0912', '\u0946', '\u094A', '\u0964', '\u0965' -> sb.append(ch)
                         // Nukta letters: Gujarati base letter followed by a Nukta (U+0ABC)
+                        '\u0929' -> sb.append("\u0AA8\u0ABC")
                         '\u0931' -> sb.append("\u0AB0\u0ABC")
                         '\u0934' -> sb.append("\u0AB3\u0ABC")
                         '\u0958' -> sb.append("\u0A95\u0ABC")
@@ -103,6 +104,7 @@ object IndicScript {
                         '\u095A' -> sb.append("\u0A97\u0ABC")
                         '\u095B' -> sb.append("\u0A9C\u0ABC")
                         '\u095C' -> sb.append("\u0AA1\u0ABC")
+                        '\u095D' -> sb.append("\u0AA2\u0ABC")
                         '\u095E' -> sb.append("\u0AAB\u0ABC")
                         '\u095F' -> sb.append("\u0AAF\u0ABC")
                         else -> sb.append((ch.code + base).toChar())

@@ -46,31 +46,35 @@ class IndicTranslator(modelDir: File, threads: Int = 4) : Closeable {
             decSession = env.createSession(File(modelDir, "decoder_model.onnx").absolutePath, opts)
             decPastSession =
                 env.createSession(File(modelDir, "decoder_with_past_model.onnx").absolutePath, opts)
+
+            val tokMeta = JSONObject(File(modelDir, "tokenizer_meta.json").readText(Charsets.UTF_8))
+            srcDictSize = tokMeta.getInt("src_dict_size")
+            tgtDictSize = tokMeta.getInt("tgt_dict_size")
+            unkId = tokMeta.getInt("unk_id")
+
+            val generationConfig = File(modelDir, "generation_config.json")
+            if (generationConfig.exists()) {
+                val gen = JSONObject(generationConfig.readText(Charsets.UTF_8))
+                // Missing keys fall back to 2, the same default used when the file is absent.
+                startId = gen.optInt("decoder_start_token_id", 2)
+                eosId = gen.optInt("eos_token_id", 2)
+            } else {
+                startId = 2
+                eosId = 2
+            }
+
+            // Decoder outputs: logits followed by four cache tensors per layer.
+            layers = (decSession.numOutputs.toInt() - 1) / 4
+
+            srcTokenizer = BpeTokenizer.loadSource(File(modelDir, "tokenizer_src.json"), unkId)
+            tgtIdToToken = BpeTokenizer.loadTargetVocab(File(modelDir, "tokenizer_tgt.json"), tgtDictSize)
+        } catch (e: Throwable) {
+            // No object is returned, so the sessions already created are closed here.
+            close()
+            throw e
         } finally {
             opts.close()
         }
-
-        val tokMeta = JSONObject(File(modelDir, "tokenizer_meta.json").readText(Charsets.UTF_8))
-        srcDictSize = tokMeta.getInt("src_dict_size")
-        tgtDictSize = tokMeta.getInt("tgt_dict_size")
-        unkId = tokMeta.getInt("unk_id")
-
-        val generationConfig = File(modelDir, "generation_config.json")
-        if (generationConfig.exists()) {
-            val gen = JSONObject(generationConfig.readText(Charsets.UTF_8))
-            // Missing keys fall back to 2, the same default used when the file is absent.
-            startId = gen.optInt("decoder_start_token_id", 2)
-            eosId = gen.optInt("eos_token_id", 2)
-        } else {
-            startId = 2
-            eosId = 2
-        }
-
-        // Decoder outputs: logits followed by four cache tensors per layer.
-        layers = (decSession.numOutputs.toInt() - 1) / 4
-
-        srcTokenizer = BpeTokenizer.loadSource(File(modelDir, "tokenizer_src.json"), unkId)
-        tgtIdToToken = BpeTokenizer.loadTargetVocab(File(modelDir, "tokenizer_tgt.json"), tgtDictSize)
 
         Log.i(
             TAG,

@@ -115,10 +115,14 @@ class TranslatorProbe : Activity() {
                     log.appendLine(line)
                     log.appendLine("TEXT: ${c.text} -> $out")
                     log.appendLine()
-                    try { view.post { view.text = log.toString() } } catch (_: Throwable) {}
+                    val shown = log.toString()
+                    try { view.post { view.text = shown } } catch (_: Throwable) {}
                 }
             )
         }
+        // Missing bundles and load failures reach the screen too.
+        val shown = log.toString()
+        try { view.post { view.text = shown } } catch (_: Throwable) {}
         // The file is written once, after every case has run. A write error is ignored, and the
         // log lines are already emitted.
         try {
