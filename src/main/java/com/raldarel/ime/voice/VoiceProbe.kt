@@ -107,8 +107,9 @@ class VoiceProbe : Activity() {
                 try {
                     val loadStart = SystemClock.elapsedRealtime()
                     voice = KannadaVoice(this, threads = threads)
-                    val preloadMs = voice.preload(requestedVoice, requestedLang)
-                    val loadMs = (SystemClock.elapsedRealtime() - loadStart) + preloadMs
+                    // The time since loadStart already covers the preload.
+                    voice.preload(requestedVoice, requestedLang)
+                    val loadMs = SystemClock.elapsedRealtime() - loadStart
                     val speakStart = SystemClock.elapsedRealtime()
                     val samples = voice.speak(text, requestedVoice, requestedLang)
                     val speakMs = SystemClock.elapsedRealtime() - speakStart
