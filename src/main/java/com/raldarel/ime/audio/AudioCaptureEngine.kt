@@ -136,10 +136,9 @@ class AudioCaptureEngine(private val appContext: Context) {
             val cutoffIndex = (lastSpeechBufferedSamples + keepSamplesAfterLastSpeech).coerceAtMost(bufferedSamples16k)
             if (cutoffIndex <= 0) return null
             
-            val speechSamplesToKeep = speechSamplesInClause
             val snippet = drainBufferedSamplesLocked(cutoffIndex)
             val durationMs = snippet.size * 1000L / SAMPLE_RATE_16K
-            val speechMs = speechSamplesToKeep * 1000L / SAMPLE_RATE_16K
+            val speechMs = speechSamplesInClause * 1000L / SAMPLE_RATE_16K
             
             // Resetting both counters means the next clause needs fresh speech. Samples left after
             // the cutoff are kept, but none of them count as speech yet.
@@ -300,7 +299,7 @@ class AudioCaptureEngine(private val appContext: Context) {
 
             // The start time is taken before startRecording, so device start-up latency counts
             // toward the first-buffer timeout.
-            val t0_startRecordingCall = SystemClock.elapsedRealtime()
+            val startRecordingCallMs = SystemClock.elapsedRealtime()
             record.startRecording()
 
             if (record.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
@@ -319,7 +318,7 @@ class AudioCaptureEngine(private val appContext: Context) {
             var reason = StopReason.USER_TAP
             var hasSeenSpeech = false
 
-            var lastSpeechMs = t0_startRecordingCall
+            var lastSpeechMs = startRecordingCallMs
 
             // First sample catch latency timer
             var hasBufferArrived = false
@@ -330,11 +329,11 @@ class AudioCaptureEngine(private val appContext: Context) {
 
             loop@ while (!stopRequested.get()) {
                 val readCount = record.read(readBuffer, 0, readBuffer.size)
-                val iter_t1_postRead = SystemClock.elapsedRealtime() // [Iter Post-Read]
+                val postReadMs = SystemClock.elapsedRealtime()
 
                 if (!hasBufferArrived && readCount > 0) {
                     hasBufferArrived = true
-                    val firstBufferMs = iter_t1_postRead - t0_startRecordingCall
+                    val firstBufferMs = postReadMs - startRecordingCallMs
                     Log.i(TAG, "FIRST_BUFFER_ARRIVED in ${firstBufferMs}ms (samples=$readCount)")
                     
                     // A first buffer that does arrive, but later than one second after the start
@@ -348,8 +347,8 @@ class AudioCaptureEngine(private val appContext: Context) {
                 }
 
                 // No samples within the first-buffer timeout: the mic is treated as blocked or muted
-                if (!hasBufferArrived && (iter_t1_postRead - t0_startRecordingCall) >= FIRST_BUFFER_TIMEOUT_MS) {
-                    val firstBufferMs = iter_t1_postRead - t0_startRecordingCall
+                if (!hasBufferArrived && (postReadMs - startRecordingCallMs) >= FIRST_BUFFER_TIMEOUT_MS) {
+                    val firstBufferMs = postReadMs - startRecordingCallMs
                     Log.e(TAG, "GUARD_TRIGGERED: first_buffer_timeout (no buffer after ${firstBufferMs}ms, readCount=$readCount)")
                     clearBufferInMemory()
                     callback.onGuardTriggered(GuardReason.FIRST_BUFFER_TIMEOUT, "Microphone throttled or muted (no audio within 1s)")
@@ -390,30 +389,29 @@ class AudioCaptureEngine(private val appContext: Context) {
 
                 // Guard: 60-second recording ceiling (let's truncate chunk at limit)
                 val remainingCapacity = MAX_SAMPLES_16K - totalRecorded16k
-                val chunkToStore = processedChunk16k
                 // This trims the chunk to what still fits under MAX_SAMPLES_16K. It stays positive
                 // because the loop stops once the ceiling is reached.
-                val validCount = chunkToStore.size.coerceAtMost(remainingCapacity)
+                val validCount = processedChunk16k.size.coerceAtMost(remainingCapacity)
 
                 // Compute chunk Root Mean Square (RMS) amplitude in range [0.0, 1.0]
                 var sumSq = 0.0
-                for (i in 0 until chunkToStore.size) {
-                    val amp = chunkToStore[i] / 32768.0
+                for (i in 0 until processedChunk16k.size) {
+                    val amp = processedChunk16k[i] / 32768.0
                     sumSq += amp * amp
                 }
                 // RMS is taken over the full converted chunk, including samples beyond the
                 // recording ceiling. Chunk size is never zero here because empty chunks are
                 // skipped earlier.
-                val rms = sqrt(sumSq / chunkToStore.size).toFloat()
+                val rms = sqrt(sumSq / processedChunk16k.size).toFloat()
 
                 var bufferedSpeechSamplesInChunk = 0
                 var lastSpeechBufferedOffsetInChunk = 0
 
                 if (validCount > 0) {
-                    val storageChunk = if (validCount != chunkToStore.size) {
-                        chunkToStore.copyOfRange(0, validCount)
+                    val storageChunk = if (validCount != processedChunk16k.size) {
+                        processedChunk16k.copyOfRange(0, validCount)
                     } else {
-                        chunkToStore
+                        processedChunk16k
                     }
 
                     // Per-frame analysis runs only when the whole chunk is loud enough. Each 10 ms
@@ -460,15 +458,15 @@ class AudioCaptureEngine(private val appContext: Context) {
             if (rms >= SPEECH_RMS_THRESHOLD) {
                     val isFirstSpeech = !hasSeenSpeech
                 if (isFirstSpeech) {
-                    Log.i(TAG, "SPEECH_DETECTED at ${iter_t1_postRead - t0_startRecordingCall}ms (rms=${"%.4f".format(rms)})")
+                    Log.i(TAG, "SPEECH_DETECTED at ${postReadMs - startRecordingCallMs}ms (rms=${"%.4f".format(rms)})")
                     hasSeenSpeech = true
                 } else {
-                    val silenceBeforeResume = iter_t1_postRead - lastSpeechMs
+                    val silenceBeforeResume = postReadMs - lastSpeechMs
                     if (silenceBeforeResume >= 800) {
                         Log.i(TAG, "SPEECH_RESUMED after pauseMs=${silenceBeforeResume}ms (< ${SILENCE_STOP_MS}ms threshold, capture continued; rms=${"%.4f".format(rms)})")
                     }
                 }
-                    lastSpeechMs = iter_t1_postRead
+                    lastSpeechMs = postReadMs
                     loggedSilenceAt1s = false
                     loggedSilenceAt2s = false
 
@@ -476,7 +474,7 @@ class AudioCaptureEngine(private val appContext: Context) {
                     callback.onRmsLevel(rms, true, 0)
                 } else {
                     if (!hasSeenSpeech) {
-                        val elapsedSinceStart = iter_t1_postRead - t0_startRecordingCall
+                        val elapsedSinceStart = postReadMs - startRecordingCallMs
                         callback.onRmsLevel(rms, false, elapsedSinceStart)
                         
                         // The no-speech timeout applies only before the first speech. After that,
@@ -488,7 +486,7 @@ class AudioCaptureEngine(private val appContext: Context) {
                             return
                         }
                     } else {
-                        val silenceMs = iter_t1_postRead - lastSpeechMs
+                        val silenceMs = postReadMs - lastSpeechMs
                         
                         // Report the RMS level together with the current pause length
                         callback.onRmsLevel(rms, true, silenceMs)
@@ -520,8 +518,8 @@ class AudioCaptureEngine(private val appContext: Context) {
                 }
             }
 
-            val t_stopRequested = SystemClock.elapsedRealtime()
-            val captureWallMs = t_stopRequested - t0_startRecordingCall
+            val stopRequestedMs = SystemClock.elapsedRealtime()
+            val captureWallMs = stopRequestedMs - startRecordingCallMs
             val sampleDurationMs = totalRecorded16k * 1000L / SAMPLE_RATE_16K
 
             // Tear down recording resources
@@ -530,7 +528,7 @@ class AudioCaptureEngine(private val appContext: Context) {
             // from releasing it a second time.
             record = null
 
-            // Guard 3: Recording was too short (fewer than MIN_AUDIO_SAMPLES_16K samples or shorter than wall limit)
+            // Guard: Recording was too short (fewer than MIN_AUDIO_SAMPLES_16K samples or shorter than wall limit)
             if (totalRecorded16k < MIN_AUDIO_SAMPLES_16K || captureWallMs < MIN_AUDIO_MS) {
                 Log.w(TAG, "GUARD_TRIGGERED: minimum_length (samples=$totalRecorded16k, sampleDurationMs=${sampleDurationMs}ms, wallMs=${captureWallMs}ms < ${MIN_AUDIO_MS}ms) -> skipping native JNI call")
                 clearBufferInMemory()
@@ -538,7 +536,7 @@ class AudioCaptureEngine(private val appContext: Context) {
                 return
             }
 
-            // Guard 2: Recording is quiet - no speech detected during session
+            // Guard: Recording is quiet - no speech detected during session
             if (!hasSeenSpeech) {
                 Log.w(TAG, "GUARD_TRIGGERED: nothing_heard on stop (samples=$totalRecorded16k, sampleDurationMs=${sampleDurationMs}ms, hasSeenSpeech=false) -> skipping native JNI call")
                 clearBufferInMemory()
@@ -570,7 +568,7 @@ class AudioCaptureEngine(private val appContext: Context) {
                 totalDurationMs = sampleDurationMs,
                 tailSpeechMs = tailSpeechMs,
                 stopReason = reason,
-                stopWallRealtimeMs = t_stopRequested
+                stopWallRealtimeMs = stopRequestedMs
             )
 
         } catch (t: Throwable) {
@@ -579,7 +577,6 @@ class AudioCaptureEngine(private val appContext: Context) {
             callback.onGuardTriggered(GuardReason.AUDIO_RECORD_FAILURE, "Microphone error: ${t.javaClass.simpleName}")
         } finally {
             safeReleaseRecorder(record)
-            ShortArray(0).fill(0)
             DictationSessionService.stop(appContext) // Stop the foreground service started above
             isCapturing.set(false)
         }
