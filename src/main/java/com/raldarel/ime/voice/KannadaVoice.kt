@@ -417,12 +417,12 @@ class KannadaVoice(
       }
       // The fractional total is truncated, with a floor of 1. Chunks under MIN_FRAMES are dropped
       // silently and add no pause.
-      var mFrames2 = max(mFrames.toFloat(), 1f).toInt()
-      if (mFrames2 < MIN_FRAMES) continue
+      val frameCount = max(mFrames.toFloat(), 1f).toInt()
+      if (frameCount < MIN_FRAMES) continue
 
       // The frame count is rounded up to a multiple of frameMultiple: 7 frames with a multiple of
       // 2 become 8.
-      val tPadded = ((mFrames2 + frameMultiple - 1) / frameMultiple) * frameMultiple
+      val tPadded = ((frameCount + frameMultiple - 1) / frameMultiple) * frameMultiple
       val cumulative = FloatArray(tPhon)
       var running = 0.0
       for (t in 0 until tPhon) { running += duration[t]; cumulative[t] = running.toFloat() }
@@ -433,7 +433,7 @@ class KannadaVoice(
         // Frame f belongs to the first phoneme whose cumulative end exceeds f. Frames past the
         // last phoneme, or in the padding, are masked out.
         while (t < tPhon && cumulative[t] <= f) t++
-        frameMask[f] = if (t < tPhon && f < mFrames2) 1f else 0f
+        frameMask[f] = if (t < tPhon && f < frameCount) 1f else 0f
       }
       for (f in 0 until tPadded) {
         if (frameMask[f] <= 0f) continue
@@ -448,15 +448,15 @@ class KannadaVoice(
       // repeatable.
       val decPrior = FloatArray(decPriorLen) { rng.nextGaussian().toFloat() * temperature }
       val dec = VoiceOrtBridge.nativeRunFlowDecoder(nativeHandle, latent, frameMask, mask, decPrior, nChannels, tPadded, nTimesteps)
-      val melLen = nChannels * mFrames2
+      val melLen = nChannels * frameCount
       val mel = FloatArray(melLen)
       for (c in 0 until nChannels) {
         val srcOff = c * tPadded
-        val dstOff = c * mFrames2
-        // Undoes mel normalization and drops the padded frames, keeping mFrames2 per channel.
-        for (f in 0 until mFrames2) mel[dstOff + f] = dec[srcOff + f] * melStd + melMean
+        val dstOff = c * frameCount
+        // Undoes mel normalization and drops the padded frames, keeping frameCount per channel.
+        for (f in 0 until frameCount) mel[dstOff + f] = dec[srcOff + f] * melStd + melMean
       }
-      val wav = VoiceOrtBridge.nativeRunVocoder(nativeHandle, mel, nChannels, mFrames2, nFft, hopLength, paddingCenter)
+      val wav = VoiceOrtBridge.nativeRunVocoder(nativeHandle, mel, nChannels, frameCount, nFft, hopLength, paddingCenter)
       // Pauses go only between emitted pieces, never before the first or after the last.
       if (pieces.isNotEmpty() && pauseSamples > 0) {
         pieces.add(FloatArray(pauseSamples)); totalSamples += pauseSamples

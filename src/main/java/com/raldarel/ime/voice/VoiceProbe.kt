@@ -46,14 +46,12 @@ class VoiceProbe : Activity() {
         }
         setContentView(ScrollView(this).apply { addView(tv) })
 
-        val intent = getIntent()
-
         // Blank or missing extras fall back to defaults, so an empty "voice", "lang" or "text"
         // behaves as if it were never passed.
         val voice = intent?.getStringExtra("voice")?.takeIf { it.isNotBlank() }
             ?: DEFAULT_VOICE
         val lang = intent?.getStringExtra("lang")?.takeIf { it.isNotBlank() }
-            ?: "kn"
+            ?: KannadaVoice.KANNADA_LANGUAGE
         val requestedThreads = intent?.getIntExtra("threads", 0) ?: 0
         // An explicit save_threads extra always wins. Otherwise the result is saved only in
         // benchmark mode (threads absent or <= 0), so a single forced count never overwrites the
@@ -94,7 +92,7 @@ class VoiceProbe : Activity() {
             ?: requestedVoice
         val threadCounts = if (requestedThreads > 0) {
             // A forced count is clamped to 1..8, so threads=12 runs with 8.
-            intArrayOf(requestedThreads.coerceIn(1, 8))
+            intArrayOf(requestedThreads.coerceIn(KannadaVoice.MIN_THREADS, KannadaVoice.MAX_THREADS))
         } else {
             KannadaVoice.BENCHMARK_THREAD_COUNTS
         }
