@@ -375,7 +375,7 @@ class PackDownloader(
                 // totalExpected stays 0 until the manifest parses, and the parser rejects a total
                 // of 0, so a 404 here means the manifest itself was not found. A 404 on a model
                 // file falls to NO_NETWORK.
-                e.code == 404 && totalExpected == 0L -> DownloadResult.Failure(
+                e.code == HttpURLConnection.HTTP_NOT_FOUND && totalExpected == 0L -> DownloadResult.Failure(
                     packId = safePackId,
                     kind = ErrorKind.BAD_MANIFEST,
                     userMessage = "The pack list is missing. Try again later.",
