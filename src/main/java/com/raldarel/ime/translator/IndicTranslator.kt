@@ -258,12 +258,11 @@ class IndicTranslator(modelDir: File, threads: Int = 4) : Closeable {
             }
             sb.append(token)
         }
-        val out = sb
+        return sb
             .toString()
             .replace('▁', ' ')
             .replace(Regex("\\s+"), " ")
             .trim()
-        return out
     }
 
     private fun splitSentences(text: String, maxChars: Int = 220): List<String> {
