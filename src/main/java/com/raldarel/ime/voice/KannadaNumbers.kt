@@ -110,21 +110,21 @@ object KannadaNumbers {
     fun convertInt(n: Long): String {
         if (n == 0L) return UNITS[0]
         // Indian place values split the number into crore, lakh, thousand and a remainder below
-        // 1000. For example, 12345678 gives crore 1, lakh 23, thousand 45 and rem3 678. Crore
-        // counts above 99 recurse through convertInt.
+        // 1000. For example, 12345678 gives crore 1, lakh 23, thousand 45 and belowThousand 678.
+        // Crore counts above 99 recurse through convertInt.
         val crore = n / 10_000_000L
-        val rem = n % 10_000_000L
-        val lakh = (rem / 100_000L).toInt()
-        val rem2 = (rem % 100_000L).toInt()
-        val thousand = rem2 / 1000
-        val rem3 = rem2 % 1000
+        val belowCrore = n % 10_000_000L
+        val lakh = (belowCrore / 100_000L).toInt()
+        val belowLakh = (belowCrore % 100_000L).toInt()
+        val thousand = belowLakh / 1000
+        val belowThousand = belowLakh % 1000
         val parts = ArrayList<String>(4)
         if (crore > 0) parts.add(convertInt(crore) + " ಕೋಟಿ")
         if (lakh > 0) parts.add(convertBelow100(lakh) + " ಲಕ್ಷ")
         if (thousand > 0) {
             // The thousand word takes its linking form when hundreds or units follow (1500), and
             // its plain form when nothing follows (2000).
-            val word = if (rem3 > 0) "ಸಾವಿರದ" else "ಸಾವಿರ"
+            val word = if (belowThousand > 0) "ಸಾವಿರದ" else "ಸಾವಿರ"
             // A lone thousand with no crore or lakh above it drops the count word, so 1000 gives
             // only the thousand word. 21000 or 1,01,000 still say the count.
             if (thousand == 1 && crore == 0L && lakh == 0) {
@@ -133,7 +133,7 @@ object KannadaNumbers {
                 parts.add(convertBelow100(thousand) + " " + word)
             }
         }
-        if (rem3 > 0) parts.add(convertBelow1000(rem3))
+        if (belowThousand > 0) parts.add(convertBelow1000(belowThousand))
         return parts.joinToString(" ")
     }
 
